@@ -1,0 +1,149 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREExtension;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.valreria.td.mobile.MainActivity;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/**
+ * The AIR app's part, run under Robolectric: starts MainActivity, loads an extension by its
+ * FREExtension class name, and runs a calls file (-Dcalls=...), printing each result and every
+ * status event. A call line is a function name and its arguments ("text", 12, 1.5, true). Lines
+ * starting with '!' are the host's or the device's part:
+ *   !load <class>          create the extension's context, as the AIR runtime does
+ *   !orientation <deg>     a compass reading
+ *   !wait <ms>             let the app's threads and main looper run
+ *   !file <path> <text>    the app writes a file
+ * ${files} and ${cache} stand for the activity's external files and cache dirs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AirHost {
+    private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+
+    private Activity activity;
+    private FREContext context;
+    private Map<String, FREFunction> functions;
+
+    @Test
+    public void run() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            line = line.trim().replace("${files}", activity.getExternalFilesDir(null).getPath())
+                    .replace("${cache}", activity.getExternalCacheDir().getPath());
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            List<String> words = new ArrayList<>();
+            List<Object> args = new ArrayList<>();
+            Matcher m = TOKEN.matcher(line);
+            while (m.find()) {
+                words.add(m.group(2) != null ? m.group(2) : m.group(1));
+                args.add(m.group(2) != null ? value(m.group(2)) : m.group(1));
+            }
+            String head = words.get(0);
+            if (head.startsWith("!")) {
+                device(head.substring(1), words.subList(1, words.size()));
+            } else {
+                call(head, args.subList(1, args.size()), line);
+            }
+            idle();
+        }
+        if (context != null) {
+            context.dispose();
+        }
+    }
+
+    private void call(String name, List<Object> args, String line) throws Exception {
+        FREObject[] objects = new FREObject[args.size()];
+        for (int i = 0; i < objects.length; i++) {
+            Object a = args.get(i);
+            objects[i] = a instanceof Integer ? FREObject.newObject((Integer) a)
+                    : a instanceof Double ? FREObject.newObject((Double) a)
+                    : a instanceof Boolean ? FREObject.newObject((Boolean) a)
+                    : FREObject.newObject((String) a);
+        }
+        FREFunction function = functions.get(name);
+        if (function == null) {
+            System.out.println(line + "  -> no such function");
+            return;
+        }
+        System.out.println(line + "  -> " + function.call(context, objects));
+    }
+
+    private void device(String what, List<String> a) throws Exception {
+        switch (what) {
+            case "load":
+                FREExtension extension = (FREExtension) Class.forName(a.get(0)).getDeclaredConstructor().newInstance();
+                extension.initialize();
+                context = extension.createContext("");
+                context.attach(activity, (code, level) -> System.out.println("  event " + code + " " + level));
+                functions = context.getFunctions();
+                System.out.println("loaded " + a.get(0) + ": " + functions.keySet());
+                break;
+            case "orientation":
+                SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION))
+                        .setValues(new float[] {Float.parseFloat(a.get(0)), 0, 0}).build());
+                break;
+            case "file":
+                Files.createDirectories(Paths.get(a.get(0)).getParent());
+                Files.write(Paths.get(a.get(0)), a.get(1).getBytes());
+                break;
+            case "wait":
+                long end = System.currentTimeMillis() + Long.parseLong(a.get(0));
+                while (System.currentTimeMillis() < end) {
+                    idle();
+                    Thread.sleep(50);
+                }
+                break;
+            default:
+                System.out.println("unknown host line: !" + what);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object value(String word) {
+        if (word.equals("true") || word.equals("false")) {
+            return Boolean.parseBoolean(word);
+        }
+        try {
+            return Integer.decode(word);
+        } catch (NumberFormatException e) {
+            try {
+                return Double.parseDouble(word);
+            } catch (NumberFormatException e2) {
+                return word;
+            }
+        }
+    }
+}
