@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowSensor;
  *   !orientation <deg>     a compass reading
  *   !wait <ms>             let the app's threads and main looper run
  *   !file <path> <text>    the app writes a file
+ *   !address <mac|null>    the Bluetooth adapter's address
  * ${files} and ${cache} stand for the activity's external files and cache dirs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,9 @@ public class AirHost {
             case "file":
                 Files.createDirectories(Paths.get(a.get(0)).getParent());
                 Files.write(Paths.get(a.get(0)), a.get(1).getBytes());
+                break;
+            case "address":
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(a.get(0).equals("null") ? null : a.get(0));
                 break;
             case "wait":
                 long end = System.currentTimeMillis() + Long.parseLong(a.get(0));

@@ -104,7 +104,8 @@ public class GetHardwareID implements FREFunction
 
         String hid = null;
 
-        if (wifi != null || bluetooth != null) {
+        // getMacAddr answers "" when it finds no address: that is no address either.
+        if ((wifi != null && !wifi.isEmpty()) || bluetooth != null) {
             // Concatenating null yields the text "null", so Wi-Fi null plus Bluetooth "AA" hashes
             // "nullAA". The ID changes if either source appears or disappears.
             String id = wifi + bluetooth;
