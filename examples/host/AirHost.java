@@ -7,7 +7,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
@@ -17,9 +21,12 @@ import com.valreria.td.mobile.MainActivity;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,7 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The AIR app's part, run under Robolectric: starts MainActivity, loads an extension by its
@@ -40,7 +51,10 @@ import org.robolectric.shadows.ShadowSensor;
  *   !wait <ms>             let the app's threads and main looper run
  *   !file <path> <text>    the app writes a file
  *   !address <mac|null>    the Bluetooth adapter's address
- * ${files} and ${cache} stand for the activity's external files and cache dirs.
+ *   !media <source> <width> <height> <ms>   a playable media file (ShadowMediaPlayer's media
+ *                          info); VideoViews play through a MediaPlayer as on a device
+ * ${files} and ${cache} stand for the activity's external files and cache dirs, ${cachedir}
+ * for its cache dir.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirHost {
@@ -48,6 +62,7 @@ public class AirHost {
 
     private Activity activity;
     private FREContext context;
+    private final Set<View> playing = new HashSet<>();
     private Map<String, FREFunction> functions;
 
     @Test
@@ -57,7 +72,8 @@ public class AirHost {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim().replace("${files}", activity.getExternalFilesDir(null).getPath())
-                    .replace("${cache}", activity.getExternalCacheDir().getPath());
+                    .replace("${cache}", activity.getExternalCacheDir().getPath())
+                    .replace("${cachedir}", activity.getCacheDir().getPath());
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -92,10 +108,11 @@ public class AirHost {
         }
         FREFunction function = functions.get(name);
         if (function == null) {
-            System.out.println(line + "  -> no such function");
+            System.out.println(line + "\n  -> no such function");
             return;
         }
-        System.out.println(line + "  -> " + function.call(context, objects));
+        System.out.println(line);
+        System.out.println("  -> " + function.call(context, objects));
     }
 
     private void device(String what, List<String> a) throws Exception {
@@ -121,10 +138,19 @@ public class AirHost {
             case "address":
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(a.get(0).equals("null") ? null : a.get(0));
                 break;
+            case "media":
+                int width = Integer.parseInt(a.get(1));
+                int height = Integer.parseInt(a.get(2));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.get(0)), new ShadowMediaPlayer.MediaInfo(Integer.parseInt(a.get(3)), 10));
+                ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+                    ReflectionHelpers.setField(shadow, "videoWidth", width);
+                    ReflectionHelpers.setField(shadow, "videoHeight", height);
+                });
+                break;
             case "wait":
                 long end = System.currentTimeMillis() + Long.parseLong(a.get(0));
                 while (System.currentTimeMillis() < end) {
-                    idle();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                     Thread.sleep(50);
                 }
                 break;
@@ -133,8 +159,41 @@ public class AirHost {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        if (activity != null) {
+            playVideoViews(activity.findViewById(android.R.id.content));
+        }
+    }
+
+    /** What a VideoView does on a device (Robolectric's shadow only records the calls). */
+    private void playVideoViews(View view) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                playVideoViews(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        if (!(view instanceof VideoView) || !playing.add(view)) {
+            return;
+        }
+        ShadowVideoView video = shadowOf((VideoView) view);
+        if (video.getVideoURIString() == null) {
+            playing.remove(view);
+            return;
+        }
+        MediaPlayer player = new MediaPlayer();
+        player.setOnPreparedListener(mp -> {
+            video.getOnPreparedListener().onPrepared(mp);
+            mp.start();
+        });
+        player.setOnCompletionListener(mp -> video.getOnCompletionListener().onCompletion(mp));
+        player.setOnErrorListener((mp, what, extra) -> video.getOnErrorListener().onError(mp, what, extra));
+        try {
+            player.setDataSource(video.getVideoURIString());
+            player.prepareAsync();
+        } catch (Exception e) {
+            video.getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        }
     }
 
     private static Object value(String word) {

@@ -1,0 +1,134 @@
+package m2.videoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREObject;
+import com.valreria.td.mobile.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import m2.videoplayer.view.SurfaceVideo;
+import m2.videoplayer.view.TextureVideo;
+import m2.videoplayer.view.Video;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoCtrlTest {
+    private Activity activity;
+    private FREContext context;
+    private final List<String> events = new ArrayList<>();
+    private ViewGroup root;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        context = new Extension().createContext("");
+        context.attach(activity, (code, level) -> events.add(code + " " + level));
+        root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/clip.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 10));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 1600);
+            ReflectionHelpers.setField(shadow, "videoHeight", 900);
+        });
+    }
+
+    private Object ctrl(Object... args) throws Exception {
+        FREObject[] objects = new FREObject[args.length];
+        for (int i = 0; i < args.length; i++) {
+            Object a = args[i];
+            objects[i] = a instanceof Integer ? FREObject.newObject((Integer) a)
+                    : a instanceof Double ? FREObject.newObject((Double) a)
+                    : a instanceof Boolean ? FREObject.newObject((Boolean) a) : FREObject.newObject((String) a);
+        }
+        FREObject r = context.getFunctions().get("VideoCtrl").call(context, objects);
+        return r == null ? null : r.toString();
+    }
+
+    private void run(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void textureVideoPlaysAndReports() throws Exception {
+        int id = Integer.parseInt((String) ctrl(1, 1, 0.5));
+        Video video = (Video) root.getChildAt(root.getChildCount() - 1);
+        assertTrue(video.getChildAt(0) instanceof TextureVideo);
+        assertEquals(View.GONE, video.getVisibility());
+        assertEquals("1", ctrl(7, id, 10, 20, 800, 600));
+        assertEquals("1", ctrl(3, id, true));
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertEquals("1", ctrl(2, id, "/sdcard/clip.mp4"));
+        run(100);
+        assertEquals("1", ctrl(5, id));
+        assertEquals("1", ctrl(4, id));
+        run(1500);
+        assertEquals(List.of("v" + id + " ready:1600:900:1000", "v" + id + " completed"), events);
+
+        // Stretch covers the box and crops: 1066x600 at x=-133.
+        video.layout(0, 0, 800, 600);
+        View player = video.getChildAt(0);
+        assertEquals(-133, player.getLeft());
+        assertEquals(1066, player.getWidth());
+
+        assertEquals("1", ctrl(2, id, "/sdcard/missing.mp4"));
+        assertEquals("v" + id + " err:1:0", events.get(2));
+        assertEquals("1", ctrl(6, id));
+        assertEquals(-1, root.indexOfChild(video));
+        assertEquals("-404", ctrl(4, id));
+    }
+
+    @Test
+    public void surfaceVideoLetterboxesOncePrepared() throws Exception {
+        int id = Integer.parseInt((String) ctrl(1, 2, 1.0));
+        Video video = (Video) root.getChildAt(root.getChildCount() - 1);
+        SurfaceVideo surface = (SurfaceVideo) video.getChildAt(0);
+        assertEquals("1", ctrl(2, id, "/sdcard/clip.mp4"));
+        assertEquals("/sdcard/clip.mp4", shadowOf(surface).getVideoURIString());
+
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("/sdcard/clip.mp4");
+        player.prepare();
+        shadowOf(surface).getOnPreparedListener().onPrepared(player);
+        assertEquals("v" + id + " ready:1600:900:1000", events.get(0));
+        video.layout(0, 0, 800, 600);
+        assertEquals(75, surface.getTop());
+        assertEquals(450, surface.getHeight());
+
+        // An asset name plays from a copy in the cache dir.
+        assertEquals("1", ctrl(2, id, "clip.mp4"));
+        java.io.File copy = new java.io.File(activity.getCacheDir(), "clip.mp4");
+        assertTrue(copy.length() > 0);
+        assertEquals(copy.getPath(), shadowOf(surface).getVideoURIString());
+    }
+
+    @Test
+    public void unknownIdsAndMissingArguments() throws Exception {
+        assertEquals("1", ctrl());
+        assertEquals("-404", ctrl(2, 999, "/sdcard/clip.mp4"));
+        assertEquals("-404", ctrl(3, 999, true));
+        for (int command = 4; command <= 6; command++) {
+            assertEquals("-404", ctrl(command, 999));
+        }
+        assertEquals("-404", ctrl(7, 999, 0, 0, 1, 1));
+        assertTrue(((String) ctrl(1)).contains("ArrayIndexOutOfBoundsException"));
+        assertEquals("null", String.valueOf(ctrl(8)));
+    }
+}
