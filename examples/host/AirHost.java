@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -19,10 +20,12 @@ import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.valreria.td.mobile.MainActivity;
 
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +33,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +55,10 @@ import org.robolectric.util.ReflectionHelpers;
  *   !wait <ms>             let the app's threads and main looper run
  *   !file <path> <text>    the app writes a file
  *   !address <mac|null>    the Bluetooth adapter's address
+ *   !bluetooth on|off      turns Bluetooth on or off (and broadcasts the state change)
+ *   !scan <hex>@<rssi> ... one scan cycle of the radio: the advertisements seen (a manufacturer
+ *                          frame from its company ID on, e.g. 4c000215 + UUID + major + minor +
+ *                          tx power for an iBeacon) and their rssi; "!scan" alone sees none
  *   !media <source> <width> <height> <ms>   a playable media file (ShadowMediaPlayer's media
  *                          info); VideoViews play through a MediaPlayer as on a device
  * ${files} and ${cache} stand for the activity's external files and cache dirs, ${cachedir}
@@ -146,6 +154,23 @@ public class AirHost {
                     ReflectionHelpers.setField(shadow, "videoWidth", width);
                     ReflectionHelpers.setField(shadow, "videoHeight", height);
                 });
+                break;
+            case "bluetooth":
+                boolean on = a.get(0).equals("on");
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+                activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+                break;
+            case "scan":
+                byte[][] frames = new byte[a.size()][];
+                int[] rssi = new int[a.size()];
+                for (int i = 0; i < frames.length; i++) {
+                    String[] seen = a.get(i).split("@");
+                    frames[i] = new BigInteger("01" + seen[0], 16).toByteArray();
+                    frames[i] = Arrays.copyOfRange(frames[i], 1, frames[i].length);
+                    rssi[i] = Integer.parseInt(seen[1]);
+                }
+                BeaconManager.getInstanceForApplication(activity.getApplicationContext()).scanCycle(frames, rssi);
                 break;
             case "wait":
                 long end = System.currentTimeMillis() + Long.parseLong(a.get(0));

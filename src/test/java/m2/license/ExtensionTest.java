@@ -14,39 +14,19 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.adobe.fre.FREContext;
-import com.adobe.fre.FREObject;
 import com.valreria.td.mobile.MainActivity;
 
 import java.io.File;
 
+import host.AirTest;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class ExtensionTest {
-    private ActivityController<MainActivity> controller;
-    private FREContext context;
-
+public class ExtensionTest extends AirTest {
     @Before
     public void setUp() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        context = new Extension().createContext("");
-        context.attach(controller.get(), null);
-    }
-
-    private FREObject call(String name, Object... args) throws Exception {
-        FREObject[] objects = new FREObject[args.length];
-        for (int i = 0; i < args.length; i++) {
-            Object a = args[i];
-            objects[i] = a instanceof Integer ? FREObject.newObject((Integer) a)
-                    : a instanceof Boolean ? FREObject.newObject((Boolean) a) : FREObject.newObject((String) a);
-        }
-        return context.getFunctions().get(name).call(context, objects);
+        load(new Extension());
     }
 
     @Test
@@ -57,7 +37,7 @@ public class ExtensionTest {
 
     @Test
     public void hardwareIdComesFromTheDeviceAddress() throws Exception {
-        WifiManager wifi = (WifiManager) controller.get().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi.getConnectionInfo()).setMacAddress("02:00:00:00:00:00");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(null);
         assertNull(call("GetHardwareID").getAsString());
@@ -69,7 +49,7 @@ public class ExtensionTest {
 
     @Test
     public void cacheIoWritesReadsAndDeletes() throws Exception {
-        String path = new File(controller.get().getCacheDir(), "a/b/licence.txt").getPath();
+        String path = new File(activity.getCacheDir(), "a/b/licence.txt").getPath();
         assertTrue(call("CacheIO", 2, path, "text").getAsBool());
         assertEquals("text", call("CacheIO", 1, path).getAsString());
         assertEquals("text", call("CacheIO", 1, "file://" + path).getAsString());
@@ -82,7 +62,7 @@ public class ExtensionTest {
 
     @Test
     public void restartAndShutdownActOnTheActivity() throws Exception {
-        Activity first = controller.get();
+        Activity first = activity;
         assertEquals(1, call("Shutdown").getAsInt());
         assertTrue(first.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
@@ -98,12 +78,12 @@ public class ExtensionTest {
     @Test
     public void systemUiAndSoftInput() throws Exception {
         assertTrue(call("UnderSystemUI").getAsBool());
-        WindowManager.LayoutParams attrs = controller.get().getWindow().getAttributes();
+        WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
         assertTrue((attrs.flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0);
-        assertTrue((controller.get().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_STABLE) != 0);
+        assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_STABLE) != 0);
         assertEquals(0x10, call("SetSoftInputMode", 0x10).getAsInt());
         assertEquals(0xFF0010, call("SetSoftInputMode", 0x10, true).getAsInt());
-        assertTrue((controller.get().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+        assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
         assertNull(call("SetSoftInputMode"));
     }
 }

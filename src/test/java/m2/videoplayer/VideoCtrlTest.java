@@ -4,44 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
-import com.valreria.td.mobile.MainActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import m2.videoplayer.view.SurfaceVideo;
 import m2.videoplayer.view.TextureVideo;
 import m2.videoplayer.view.Video;
+import host.AirTest;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoCtrlTest {
-    private Activity activity;
-    private FREContext context;
-    private final List<String> events = new ArrayList<>();
+public class VideoCtrlTest extends AirTest {
     private ViewGroup root;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        context = new Extension().createContext("");
-        context.attach(activity, (code, level) -> events.add(code + " " + level));
+        load(new Extension());
         root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/clip.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 10));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
@@ -50,15 +38,9 @@ public class VideoCtrlTest {
         });
     }
 
-    private Object ctrl(Object... args) throws Exception {
-        FREObject[] objects = new FREObject[args.length];
-        for (int i = 0; i < args.length; i++) {
-            Object a = args[i];
-            objects[i] = a instanceof Integer ? FREObject.newObject((Integer) a)
-                    : a instanceof Double ? FREObject.newObject((Double) a)
-                    : a instanceof Boolean ? FREObject.newObject((Boolean) a) : FREObject.newObject((String) a);
-        }
-        FREObject r = context.getFunctions().get("VideoCtrl").call(context, objects);
+
+    private String ctrl(Object... args) throws Exception {
+        FREObject r = call("VideoCtrl", args);
         return r == null ? null : r.toString();
     }
 

@@ -3,6 +3,7 @@ package com.valreria.airmpactextandroid;
 import android.util.Log;
 
 import com.adobe.fre.FREContext;
+import com.valreria.ibeacon.BluetoothUtil;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREInvalidObjectException;
 import com.adobe.fre.FREObject;
@@ -90,7 +91,7 @@ public class ANEMPact extends FREContext {
     public FREObject call(FREContext ctx, FREObject[] passedArgs) {
       FREObject result = null;
       try {
-        result = FREObject.newObject(BluetoothUtil2.isBluetoothEnabled());
+        result = FREObject.newObject(BluetoothUtil.isBluetoothEnabled());
       } catch (FREWrongThreadException e) {
         e.printStackTrace();
       }

@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.adobe.fre.FREContext;
+import com.valreria.ibeacon.BluetoothUtil;
 import com.zebra.mpact.mpactclient.MPactBeaconType;
 import com.zebra.mpact.mpactclient.MPactCategoryValue;
 import com.zebra.mpact.mpactclient.MPactClient;
@@ -89,7 +90,7 @@ public class MPactDataManager implements MPactClientConsumer, MPactClientNotifie
       }
     }
 
-    if (!BluetoothUtil2.isBluetoothEnabled()) {
+    if (!BluetoothUtil.isBluetoothEnabled()) {
       new AlertDialog.Builder(activity)
         .setTitle("Alert")
         .setMessage("Turn on Bluetooth on Your Phone.")

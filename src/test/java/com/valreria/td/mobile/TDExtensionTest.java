@@ -6,52 +6,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.ViewGroup;
 
 import air.com.miles22.demo.himss19.GetVersionCode;
-import com.adobe.fre.FREContext;
-import com.adobe.fre.FREObject;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import host.AirTest;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-@RunWith(RobolectricTestRunner.class)
-public class TDExtensionTest {
-    private Activity activity;
-    private FREContext context;
-    private final List<String> events = new ArrayList<>();
+public class TDExtensionTest extends AirTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        context = new TDExtension().createContext("");
-        context.attach(activity, (code, level) -> events.add(code + " " + level));
+        load(new TDExtension());
     }
 
-    private FREObject call(String name, Object... args) throws Exception {
-        FREObject[] objects = new FREObject[args.length];
-        for (int i = 0; i < args.length; i++) {
-            objects[i] = args[i] instanceof Boolean ? FREObject.newObject((Boolean) args[i]) : FREObject.newObject((String) args[i]);
-        }
-        return context.getFunctions().get(name).call(context, objects);
-    }
 
     @Test
     public void mainActivityShowsItsLayout() {
