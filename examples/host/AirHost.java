@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.Context;
@@ -33,6 +34,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import locationserver.LocationServer;
 import org.altbeacon.beacon.BeaconManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,9 @@ import org.robolectric.util.ReflectionHelpers;
  *   !load <class>          create the extension's context, as the AIR runtime does
  *   !orientation <deg>     a compass reading
  *   !wait <ms>             let the app's threads and main looper run
+ *   !service <class>       the app's service, bound as Android binds it
+ *   !server <data file>    starts the location server stand-in on a free loopback port;
+ *                          ${server} then stands for 127.0.0.1:<port>
  *   !file <path> <text>    the app writes a file
  *   !address <mac|null>    the Bluetooth adapter's address
  *   !bluetooth on|off      turns Bluetooth on or off (and broadcasts the state change)
@@ -71,6 +76,7 @@ public class AirHost {
     private Activity activity;
     private FREContext context;
     private final Set<View> playing = new HashSet<>();
+    private LocationServer server;
     private Map<String, FREFunction> functions;
 
     @Test
@@ -79,7 +85,8 @@ public class AirHost {
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
-            line = line.trim().replace("${files}", activity.getExternalFilesDir(null).getPath())
+            line = line.trim().replace("${server}", "127.0.0.1:" + (server == null ? 0 : server.getPort()))
+                    .replace("${files}", activity.getExternalFilesDir(null).getPath())
                     .replace("${cache}", activity.getExternalCacheDir().getPath())
                     .replace("${cachedir}", activity.getCacheDir().getPath());
             if (line.isEmpty() || line.startsWith("#")) {
@@ -102,6 +109,9 @@ public class AirHost {
         }
         if (context != null) {
             context.dispose();
+        }
+        if (server != null) {
+            server.stop();
         }
     }
 
@@ -171,6 +181,16 @@ public class AirHost {
                     rssi[i] = Integer.parseInt(seen[1]);
                 }
                 BeaconManager.getInstanceForApplication(activity.getApplicationContext()).scanCycle(frames, rssi);
+                break;
+            case "service":
+                Class<? extends Service> type = Class.forName(a.get(0)).asSubclass(Service.class);
+                Intent intent = new Intent(activity.getApplicationContext(), type);
+                shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                        intent.getComponent(), Robolectric.buildService(type, intent).create().get().onBind(intent));
+                break;
+            case "server":
+                server = new LocationServer(0, Paths.get(a.get(0)));
+                System.out.println("location server on 127.0.0.1:" + server.getPort());
                 break;
             case "wait":
                 long end = System.currentTimeMillis() + Long.parseLong(a.get(0));

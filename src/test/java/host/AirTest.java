@@ -7,9 +7,12 @@ import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
 import com.valreria.td.mobile.MainActivity;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.altbeacon.beacon.BeaconManager;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +31,25 @@ public abstract class AirTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         context = extension.createContext("");
         context.attach(activity, (code, level) -> events.add(code + " " + level));
+    }
+
+    @After
+    public void disposeContext() {
+        if (context != null) {
+            context.dispose();
+        }
+    }
+
+    /** An iBeacon advertisement under fe913213-b311-4a42-8c16-47faeac938db, tx power -59. */
+    protected static byte[] iBeacon(int major, int minor) {
+        ByteBuffer frame = ByteBuffer.allocate(25).putInt(0x4c000215)
+                .putLong(0xfe913213b3114a42L).putLong(0x8c1647faeac938dbL);
+        return frame.putShort((short) major).putShort((short) minor).put((byte) -59).array();
+    }
+
+    /** One scan cycle of the radio. */
+    protected void scan(byte[][] frames, int... rssi) {
+        BeaconManager.getInstanceForApplication(activity.getApplicationContext()).scanCycle(frames, rssi);
     }
 
     protected FREObject call(String name, Object... args) throws Exception {

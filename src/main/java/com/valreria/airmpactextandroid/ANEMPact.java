@@ -37,6 +37,7 @@ public class ANEMPact extends FREContext {
     functionMap.put("initConfig", new initConfig());
     functionMap.put("startScanning", new startScanning());
     functionMap.put("stopScanning", new stopScanning());
+    functionMap.put("getBluetoothEnabled", new getBluetoothEnabled());
 
     return functionMap;
   }

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 
 
 
-import org.altbeacon.beacon.BeaconManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import host.AirTest;
@@ -25,21 +24,6 @@ public class ANEBeaconExtTest extends AirTest {
     @Before
     public void setUp() {
         load(new ANEBeaconExt());
-    }
-
-
-    private static byte[] iBeacon(int major, int minor) {
-        byte[] frame = new byte[25];
-        byte[] head = {0x4c, 0x00, 0x02, 0x15};
-        System.arraycopy(head, 0, frame, 0, 4);
-        java.nio.ByteBuffer.wrap(frame, 4, 20).putLong(0xfe913213b3114a42L).putLong(0x8c1647faeac938dbL)
-                .putShort((short) major).putShort((short) minor);
-        frame[24] = -59;
-        return frame;
-    }
-
-    private void scan(byte[][] frames, int... rssi) {
-        BeaconManager.getInstanceForApplication(activity.getApplicationContext()).scanCycle(frames, rssi);
     }
 
     @Test

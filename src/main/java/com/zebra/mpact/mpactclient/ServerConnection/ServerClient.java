@@ -232,7 +232,7 @@ public class ServerClient {
 		String site = parseSite(stream);
 		if (callback != null)
 		{
-			callback.onSiteFound(site);
+			callback.sendMessage(site);
 		}
 		return site;
 	}
@@ -320,7 +320,7 @@ public class ServerClient {
 		SiteTag[] tags = parseCategories(stream);
 		if (callback != null)
 		{
-			callback.onCategoriesInSite(tags);
+			callback.setSiteTags(tags);
 		}
 	}
 	
@@ -345,7 +345,7 @@ public class ServerClient {
 		SiteTag[] tags = parseTags(stream);
 		if (callback != null)
 		{
-			callback.onTagsInSite(tags);
+			callback.setServerTags(tags);
 		}
 	}
 
@@ -411,7 +411,7 @@ public class ServerClient {
 		logger.log(MPactLogZone.MPactLogZoneServer, MPactLogLevel.MPactLogLevelDebug,"Logged in to server");
 	}
 
-	final void updatePendingStatus() throws IOException, Exception {
+	final void sendPendingStatus() throws IOException, Exception {
 		if (sending.compareAndSet(false, true)) {
 		    try {
 		        JSONObject json = (JSONObject) pendingStatus.poll();
@@ -493,33 +493,33 @@ public class ServerClient {
 			else
 				timeout = 3500;
 
-			callback.onConfig(conf.uuid, type, sensitivity, timeout);
+			callback.updateConfig(conf.uuid, type, sensitivity, timeout);
 			boolean allFound = false;
 
 			if (conf.notification1 != null)
 			{
-				allFound = callback.updateNotification(1,Integer.parseInt(conf.notification1),false);
+				allFound = callback.setScanPeriod(1,Integer.parseInt(conf.notification1),false);
 			}
 			if (conf.notification2 != null)
 			{
-				boolean found = callback.updateNotification(2,Integer.parseInt(conf.notification2),false);
+				boolean found = callback.setScanPeriod(2,Integer.parseInt(conf.notification2),false);
 				allFound = allFound || found;
 			}
 			if (conf.notification3 != null)
 			{
-				boolean found = callback.updateNotification(3,Integer.parseInt(conf.notification3),false);
+				boolean found = callback.setScanPeriod(3,Integer.parseInt(conf.notification3),false);
 				allFound = allFound || found;
 			}
 			if (conf.notification4 != null)
 			{
-				boolean found = callback.updateNotification(4,Integer.parseInt(conf.notification4),false);
+				boolean found = callback.setScanPeriod(4,Integer.parseInt(conf.notification4),false);
 				allFound = allFound || found;
 			}
 
 			// apply the notification settings if any of them was accepted
 			if (allFound)
 			{
-				callback.updateNotification(0, 0, true);
+				callback.setScanPeriod(0, 0, true);
 			}
 
 		}
@@ -687,7 +687,7 @@ public class ServerClient {
 	public void notifyCallback() {
 		if (callback != null)
 		{
-			callback.onNotify();
+			callback.flushReports();
 		}
 	}
 }

@@ -1,0 +1,6 @@
+package com.zebra.mpact.mpactclient;
+
+public enum MPactLogLevel
+{
+	MPactLogLevelDebug, MPactLogLevelInfo, MPactLogLevelWarning
+}

@@ -1,0 +1,6 @@
+package com.zebra.mpact.mpactclient;
+
+public enum MPactLogZone
+{
+	MPactLogZoneGeneral, MPactLogZoneWinner, MPactLogZoneServer
+}
