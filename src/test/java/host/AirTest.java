@@ -41,7 +41,7 @@ public abstract class AirTest {
     }
 
     /** An iBeacon advertisement under fe913213-b311-4a42-8c16-47faeac938db, tx power -59. */
-    protected static byte[] iBeacon(int major, int minor) {
+    public static byte[] iBeacon(int major, int minor) {
         ByteBuffer frame = ByteBuffer.allocate(25).putInt(0x4c000215)
                 .putLong(0xfe913213b3114a42L).putLong(0x8c1647faeac938dbL);
         return frame.putShort((short) major).putShort((short) minor).put((byte) -59).array();
