@@ -14,7 +14,8 @@ import java.util.Set;
 
 /**
  * Knows which category values each tag of the site carries, and tells the notifier when a value
- * comes into range (state 1) or leaves it (state 0), once a ranging cycle.
+ * comes into range (state 1) or leaves it (state 0), once a ranging cycle. cvlInSite names a tag
+ * by its major and minor (the minor's low byte being the battery level), not by its taMac.
  */
 public class CategoryTracker
 {
@@ -24,6 +25,13 @@ public class CategoryTracker
 	private MPactClientNotifier clientNotifier;
 	private boolean tracking;
 
+	private static String key(JsonTag tag)
+	{
+		if (tag.major == null || tag.minor == null)
+			return null;
+		return tag.major + ":" + (Integer.parseInt(tag.minor) >> 8);
+	}
+
 	/** From cvlInSite: one item for each category value a tag carries. */
 	public synchronized void setSiteTags(SiteTag[] tags)
 	{
@@ -31,12 +39,12 @@ public class CategoryTracker
 		if (tags != null) {
 			for (SiteTag siteTag : tags) {
 				JsonTag tag = siteTag.tag;
-				if (tag == null || tag.name == null || tag.categoryValue == null)
+				if (tag == null || key(tag) == null || tag.categoryValue == null)
 					continue;
-				List<MPactCategoryValue> values = categories.get(tag.name);
+				List<MPactCategoryValue> values = categories.get(key(tag));
 				if (values == null) {
 					values = new ArrayList<>();
-					categories.put(tag.name, values);
+					categories.put(key(tag), values);
 				}
 				values.add(new MPactCategoryValue(tag.categoryName, tag.categoryValue));
 			}
@@ -46,7 +54,7 @@ public class CategoryTracker
 
 	public synchronized List<MPactCategoryValue> getCategories(JsonTag tag)
 	{
-		List<MPactCategoryValue> values = categoriesByTag.get(tag.name);
+		List<MPactCategoryValue> values = categoriesByTag.get(key(tag));
 		return values == null ? new ArrayList<MPactCategoryValue>() : values;
 	}
 
