@@ -116,14 +116,7 @@ public class AirHost {
     }
 
     private void call(String name, List<Object> args, String line) throws Exception {
-        FREObject[] objects = new FREObject[args.size()];
-        for (int i = 0; i < objects.length; i++) {
-            Object a = args.get(i);
-            objects[i] = a instanceof Integer ? FREObject.newObject((Integer) a)
-                    : a instanceof Double ? FREObject.newObject((Double) a)
-                    : a instanceof Boolean ? FREObject.newObject((Boolean) a)
-                    : FREObject.newObject((String) a);
-        }
+        FREObject[] objects = AirTest.freObjects(args.toArray());
         FREFunction function = functions.get(name);
         if (function == null) {
             System.out.println(line + "\n  -> no such function");

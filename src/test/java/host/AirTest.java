@@ -53,6 +53,11 @@ public abstract class AirTest {
     }
 
     protected FREObject call(String name, Object... args) throws Exception {
+        return context.getFunctions().get(name).call(context, freObjects(args));
+    }
+
+    /** The arguments as AIR passes them: String, int, Number (double) or Boolean. */
+    static FREObject[] freObjects(Object... args) throws Exception {
         FREObject[] objects = new FREObject[args.length];
         for (int i = 0; i < args.length; i++) {
             Object a = args[i];
@@ -60,6 +65,6 @@ public abstract class AirTest {
                     : a instanceof Double ? FREObject.newObject((Double) a)
                     : a instanceof Boolean ? FREObject.newObject((Boolean) a) : FREObject.newObject((String) a);
         }
-        return context.getFunctions().get(name).call(context, objects);
+        return objects;
     }
 }
