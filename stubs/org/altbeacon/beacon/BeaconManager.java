@@ -35,10 +35,6 @@ public class BeaconManager {
     private final Map<Region, Integer> monitoredRegions = new LinkedHashMap<>();
     private final Map<List<Identifier>, RangedBeacon> ranged = new HashMap<>();
     private Boolean backgroundMode;
-    private long foregroundScanPeriod;
-    private long foregroundBetweenScanPeriod;
-    private long backgroundScanPeriod;
-    private long backgroundBetweenScanPeriod;
 
     /** One manager per application. */
     public static synchronized BeaconManager getInstanceForApplication(Context context) {
@@ -123,23 +119,19 @@ public class BeaconManager {
         return backgroundMode == null;
     }
 
+    /* The scan periods pace the radio, which the host plays here: it sets the pace of scanCycle. */
     public void setForegroundScanPeriod(long period) {
-        foregroundScanPeriod = period;
     }
 
     public void setForegroundBetweenScanPeriod(long period) {
-        foregroundBetweenScanPeriod = period;
     }
 
     public void setBackgroundScanPeriod(long period) {
-        backgroundScanPeriod = period;
     }
 
     public void setBackgroundBetweenScanPeriod(long period) {
-        backgroundBetweenScanPeriod = period;
     }
 
-    /** The radio would take the new periods on its next cycle; the host sets the pace here. */
     public void updateScanPeriods() throws RemoteException {
     }
 
