@@ -29,15 +29,10 @@ public class EddystoneParser extends BeaconParser
 	public Beacon fromScanData(byte[] scanData, int rssi)
 	{
 		final Beacon beacon = super.fromScanData(scanData, rssi);
-		if (beacon == null) {
-			return null;
-		}
-		final String instance = beacon.getId2().toHexString().substring(2);
-		String tagId = MPactBeacon.findTagId(tagRecords, new MPactBeacon.RecordMatch() {
+		return MPactBeacon.resolve(beacon, tagRecords, new MPactBeacon.RecordMatch() {
 			public boolean matches(JsonTag record) {
-				return instance.equalsIgnoreCase(record.name);
+				return beacon.getId2().toHexString().substring(2).equalsIgnoreCase(record.name);
 			}
 		});
-		return new MPactBeacon(beacon, tagId);
 	}
 }

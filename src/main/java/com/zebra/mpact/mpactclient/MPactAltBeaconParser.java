@@ -29,16 +29,12 @@ public class MPactAltBeaconParser extends BeaconParser
 	public Beacon fromScanData(byte[] scanData, int rssi)
 	{
 		final Beacon beacon = super.fromScanData(scanData, rssi);
-		if (beacon == null) {
-			return null;
-		}
-		String tagId = MPactBeacon.findTagId(tagRecords, new MPactBeacon.RecordMatch() {
+		return MPactBeacon.resolve(beacon, tagRecords, new MPactBeacon.RecordMatch() {
 			public boolean matches(JsonTag record) {
 				return record.major != null && record.minor != null
 						&& Integer.parseInt(record.major) == beacon.getId2().toInt()
 						&& Integer.parseInt(record.minor) >> 8 == beacon.getId3().toInt() >> 8;
 			}
 		});
-		return new MPactBeacon(beacon, tagId);
 	}
 }

@@ -30,17 +30,22 @@ public class MPactBeacon extends Beacon
 		boolean matches(JsonTag record);
 	}
 
-	/** The key of the first record that matches, or null. */
-	static String findTagId(Map tagRecords, RecordMatch match)
+	/** The beacon with the key of the first record that matches it as its tag ID; null for none. */
+	static MPactBeacon resolve(Beacon beacon, Map tagRecords, RecordMatch match)
 	{
+		if (beacon == null) {
+			return null;
+		}
+		String tagId = null;
 		if (tagRecords != null) {
 			for (Object o : tagRecords.entrySet()) {
 				Map.Entry entry = (Map.Entry) o;
 				if (match.matches((JsonTag) entry.getValue())) {
-					return (String) entry.getKey();
+					tagId = (String) entry.getKey();
+					break;
 				}
 			}
 		}
-		return null;
+		return new MPactBeacon(beacon, tagId);
 	}
 }
