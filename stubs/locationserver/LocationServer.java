@@ -158,8 +158,8 @@ public class LocationServer {
     /** An item holding the tag's fields asked for. */
     private JsonObject item(JsonObject tag, String[] include) {
         JsonObject fields = new JsonObject();
+        Long reported = lastStatus.get(tag.get("taMac").getAsString());
         for (String name : include) {
-            Long reported = lastStatus.get(tag.get("taMac").getAsString());
             if (name.equals("TagStatus_ts") && reported != null) {
                 fields.addProperty(name, reported.toString());
             } else if (tag.has(name)) {

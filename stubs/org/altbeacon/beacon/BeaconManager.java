@@ -153,7 +153,7 @@ public class BeaconManager {
             }
         }
         Map<Region, List<Beacon>> inRegions = new LinkedHashMap<>();
-        List<Region> changed = new ArrayList<>();
+        Map<Region, Integer> changed = new LinkedHashMap<>();
         List<RangeNotifier> rangeTo;
         List<MonitorNotifier> monitorTo;
         synchronized (this) {
@@ -166,21 +166,20 @@ public class BeaconManager {
             for (Map.Entry<Region, Integer> entry : monitoredRegions.entrySet()) {
                 int state = matching(beacons, entry.getKey()).isEmpty() ? MonitorNotifier.OUTSIDE : MonitorNotifier.INSIDE;
                 if (state != entry.setValue(state)) {
-                    changed.add(entry.getKey());
+                    changed.put(entry.getKey(), state);
                 }
             }
             rangeTo = new ArrayList<>(rangeNotifiers);
             monitorTo = new ArrayList<>(monitorNotifiers);
         }
-        for (Region region : changed) {
-            boolean inside = !matching(beacons, region).isEmpty();
+        for (Map.Entry<Region, Integer> entry : changed.entrySet()) {
             for (MonitorNotifier notifier : monitorTo) {
-                if (inside) {
-                    notifier.didEnterRegion(region);
+                if (entry.getValue() == MonitorNotifier.INSIDE) {
+                    notifier.didEnterRegion(entry.getKey());
                 } else {
-                    notifier.didExitRegion(region);
+                    notifier.didExitRegion(entry.getKey());
                 }
-                notifier.didDetermineStateForRegion(inside ? MonitorNotifier.INSIDE : MonitorNotifier.OUTSIDE, region);
+                notifier.didDetermineStateForRegion(entry.getValue(), entry.getKey());
             }
         }
         for (Map.Entry<Region, List<Beacon>> entry : inRegions.entrySet()) {
