@@ -183,8 +183,8 @@ public class ANEBeaconManager implements BeaconConsumer{
             }
 
             jsonArray.put(json);
-            freContext.dispatchStatusEventAsync("didRange", jsonArray.toString());
           }
+          freContext.dispatchStatusEventAsync("didRange", jsonArray.toString());
 
         } else {
           freContext.dispatchStatusEventAsync("didRange", "[]");

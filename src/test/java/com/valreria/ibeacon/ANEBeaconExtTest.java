@@ -46,6 +46,8 @@ public class ANEBeaconExtTest extends AirTest {
         assertTrue(call("getRunning").getAsBool());
 
         scan(new byte[][] {iBeacon(1, 2), iBeacon(3, 4)}, -60, -80);
+        // One event for the whole cycle
+        assertEquals(1, events.size());
         JSONArray beacons = new JSONArray(events.get(events.size() - 1).substring("didRange ".length()));
         assertEquals(2, beacons.length());
         JSONObject near = beacons.getJSONObject(0);
