@@ -94,6 +94,8 @@ public class TDExtensionTest extends AirTest {
         File file = new File(activity.getCacheDir(), "plain.txt");
         Files.write(file.toPath(), "x".getBytes());
         assertFalse(call("zip_zip", file.getPath(), file.getPath() + ".zip", false).getAsBool());
+        // The disk is full when the archive is closed: /dev/full refuses every write.
+        assertFalse(call("zip_zip", activity.getCacheDir().getPath(), "/dev/full", false).getAsBool());
 
         File evil = new File(activity.getCacheDir(), "evil.zip");
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(evil.toPath()))) {

@@ -90,6 +90,10 @@ public class CompassExtension {
 		    
 		    cec.compassExtension.setOrientation(orientation);
 		    
+		    // A second start unregisters the listener of the first, so stop ends all updates.
+		    if (cec.compassExtension.getOrientationListener() != null) {
+		    	sensor.unregisterListener(cec.compassExtension.getOrientationListener());
+		    }
 		    CompassListener orientationListener = new CompassListener();
 		    // The listener keeps the context of this call.
 		    orientationListener.setFREContext(context);

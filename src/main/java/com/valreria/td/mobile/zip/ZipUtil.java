@@ -66,15 +66,15 @@ public class ZipUtil {
 			return false;
 		}
 
-		// File set
-		List<File> fileList = getDirFiles(src);
-
 		ZipOutputStream zipOutputStream = null;
 
 		try {
+			// File set. A folder that cannot be listed makes the result false.
+			List<File> fileList = getDirFiles(src);
+
 			// Make sure the folder exists
 			File zipParent = zipFile.getParentFile();
-			if (!zipParent.isDirectory()) {
+			if (zipParent != null && !zipParent.isDirectory()) {
 				zipParent.mkdirs();
 			}
 
@@ -118,7 +118,8 @@ public class ZipUtil {
 					}
 				}
 			}
-			// Reached only when every file was written. Any exception makes the result false.
+			// Reached only when every file was written. Any exception, or a failed close, makes the
+			// result false.
 			success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -131,6 +132,7 @@ public class ZipUtil {
 					zipOutputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					success = false;
 				}
 			}
 		}
