@@ -99,6 +99,9 @@ public class VideoCtrlTest extends AirTest {
         java.io.File copy = new java.io.File(activity.getCacheDir(), "clip.mp4");
         assertTrue(copy.length() > 0);
         assertEquals(copy.getPath(), shadowOf(surface).getVideoURIString());
+        // One in a subfolder, too.
+        assertEquals("1", ctrl(2, id, "videos/clip.mp4"));
+        assertTrue(new java.io.File(activity.getCacheDir(), "videos/clip.mp4").length() > 0);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import m2.videoplayer.Extension;
@@ -107,6 +108,8 @@ public class Video extends ViewGroup implements MediaPlayer.OnCompletionListener
                         // what available() reports.
                         if ( !cache.exists() || cache.length() != inputStream.available() )
                         {
+                            // An asset in a subfolder is copied to the same subfolder
+                            cache.getParentFile().mkdirs();
                             FileOutputStream outputStream = new FileOutputStream(cache);
                             try
                             {
@@ -114,6 +117,12 @@ public class Video extends ViewGroup implements MediaPlayer.OnCompletionListener
                                 int len;
                                 while( (len=inputStream.read(buf))>0 )
                                     outputStream.write( buf, 0, len );
+                            }
+                            catch (IOException e)
+                            {
+                                // A partial copy is not left for the player
+                                cache.delete();
+                                throw e;
                             }
                             finally
                             {
@@ -124,9 +133,9 @@ public class Video extends ViewGroup implements MediaPlayer.OnCompletionListener
                     finally
                     { inputStream.close(); }
                 }
-                catch (Exception e){ }
-                // Copy errors are swallowed above, so this path is returned even if the file was
-                // not written.
+                catch (Exception e){ e.printStackTrace(); }
+                // A failed copy leaves no file behind, so the player reports an error instead of
+                // playing part of it.
                 uri = Uri.parse( cache.toString() );
             }
         }
