@@ -110,7 +110,11 @@ public class MPactDataManager implements MPactClientConsumer, MPactClientNotifie
       if (host.contains(":")) {
         String[] ipPortArr = host.split(":");
         host = ipPortArr[0];
-        port = Integer.parseInt(ipPortArr[ipPortArr.length - 1]);
+        try {
+          port = Integer.parseInt(ipPortArr[ipPortArr.length - 1]);
+        } catch (NumberFormatException e) {
+          return false;
+        }
       }
 
       if (username.isEmpty())
@@ -193,6 +197,7 @@ public class MPactDataManager implements MPactClientConsumer, MPactClientNotifie
             Log.e(TAG, "--------start: ok ");
           } catch (RemoteException e) {
             Log.e(TAG, "--------start:  error" + e.getMessage());
+            running = false;
             e.printStackTrace();
           }
         }

@@ -425,13 +425,15 @@ public class MPactService extends Service implements ConnectionCallback, SiteTag
 		}
 		if (!scanRegion.equalsIgnoreCase(getBeaconUuid())) {
 			logger.log(MPactLogZone.MPactLogZoneGeneral, MPactLogLevel.MPactLogLevelDebug, "Changing UUID to " + scanRegion);
-			// The new UUID is applied only while scanning. Ranging and monitoring are stopped
-			// under the old UUID first, because their regions are built from it.
+			// While scanning, ranging and monitoring are stopped under the old UUID first, because
+			// their regions are built from it. Otherwise the next start ranges the new UUID.
 			if (scanning) {
 				enterBackground();
 				setBeaconUuid(scanRegion);
 				// Need to start ranging and monitoring again:
 				this.restartRanging();
+			} else {
+				setBeaconUuid(scanRegion);
 			}
 		}
 		if (scanProximity != getProximityRange()) {

@@ -155,6 +155,17 @@ public class MPactServiceTest {
     }
 
     @Test
+    public void aUuidSentBeforeScanningIsRangedOnStart() {
+        service.updateConfig("2f913213-b311-4a42-8c16-47faeac938db", MPactBeaconType.MPact, 4.0, 3500);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        service.startScanning();
+        byte[] frame = AirTest.iBeacon(0xc1a2, 0xb350);
+        frame[4] = 0x2f;
+        BeaconManager.getInstanceForApplication(service).scanCycle(new byte[][] {frame}, new int[] {-59});
+        assertEquals(1, closest.size());
+    }
+
+    @Test
     public void rangingFollowsBluetooth() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         service.startScanning();

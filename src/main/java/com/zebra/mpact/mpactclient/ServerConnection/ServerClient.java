@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
@@ -125,6 +126,7 @@ public class ServerClient {
 	        }
 		}
 
+        trustAll(urlConnection);
         urlConnection.setReadTimeout(10000);
         urlConnection.setConnectTimeout(15000);
         urlConnection.setRequestMethod("GET");
@@ -172,6 +174,7 @@ public class ServerClient {
 						new Proxy(Proxy.Type.HTTP, new InetSocketAddress(serverInfo.getProxyServerAddress(), serverInfo.getProxyServerPort())));
 			}
 		}
+        trustAll(urlConnection);
         urlConnection.setReadTimeout(10000);
         urlConnection.setConnectTimeout(15000);
         urlConnection.setRequestMethod("POST");
@@ -349,13 +352,16 @@ public class ServerClient {
 		}
 	}
 
+	// Set on this client's own connections only (see trustAll), never as the app's defaults
+	private HostnameVerifier hostnameVerifier;
+	private SSLSocketFactory trustAllFactory;
+
 	private void installTrustAllSsl() {
 		try {
-			HostnameVerifier hostnameVerifier = new TrustAllHostnameVerifier(this);
-			HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
+			hostnameVerifier = new TrustAllHostnameVerifier(this);
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, new X509TrustManager[] {new TrustAllManager(this)}, new java.security.SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			trustAllFactory = sc.getSocketFactory();
 		}
 		catch(Exception e)
 		{
@@ -363,6 +369,13 @@ public class ServerClient {
 		}
 	}
 	
+	private void trustAll(HttpURLConnection urlConnection) {
+		if (trustAllFactory != null && !serverInfo.getAuthenticate() && urlConnection instanceof HttpsURLConnection) {
+			((HttpsURLConnection) urlConnection).setSSLSocketFactory(trustAllFactory);
+			((HttpsURLConnection) urlConnection).setHostnameVerifier(hostnameVerifier);
+		}
+	}
+
 	private InputStream loginRequest() throws IOException
 	{
 		if(serverInfo.getUseHTTPS()) {

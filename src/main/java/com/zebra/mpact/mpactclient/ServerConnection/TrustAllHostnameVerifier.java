@@ -1,6 +1,7 @@
 package com.zebra.mpact.mpactclient.ServerConnection;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 class TrustAllHostnameVerifier implements HostnameVerifier {
@@ -11,6 +12,7 @@ class TrustAllHostnameVerifier implements HostnameVerifier {
     }
     @Override
     public boolean verify(String hostname, SSLSession session) {
-        return true;
+        // The certificate need not be trusted, but it must name the host connected to
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }

@@ -1,6 +1,7 @@
 package com.zebra.mpact.mpactclient.ServerConnection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.zebra.mpact.mpactclient.JSON.SiteTag;
@@ -8,11 +9,17 @@ import com.zebra.mpact.mpactclient.MPactBeaconType;
 import com.zebra.mpact.mpactclient.MPactServerInfo;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import locationserver.LocationServer;
 import org.junit.Test;
@@ -81,6 +88,35 @@ public class ServerClientTest {
         fetchConfig("{\"uuid\": \"u4\", \"beaconMode\": \"7\", \"sensitivity\": \"9\"}", "p");
         assertEquals(Arrays.asList("config u2 SecureCast 99999.0 3500", "config u3 BatterySave 4.0 3500",
                 "config u4 MPact 4.0 3500"), calls);
+    }
+
+    @Test
+    public void trustingAServerLeavesTheAppsOtherConnectionsAlone() throws Exception {
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        ServerClient client = new ServerClient(callback);
+        MPactServerInfo info = new MPactServerInfo();
+        info.setHost("127.0.0.1");
+        info.setPort(closed);
+        info.setLoginID("u");
+        info.setPassword("p");
+        info.setUseHTTPS(true);
+        info.setAuthenticate(false);
+        client.setServerInfo(info);
+        try {
+            client.login();
+            fail();
+        } catch (IOException e) {
+            // Nothing listens there.
+        } finally {
+            client.stop();
+        }
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     @Test
