@@ -78,8 +78,8 @@ public class Video extends ViewGroup implements MediaPlayer.OnCompletionListener
     public void setSize(int width, int height)
     {
         LayoutParams p = getLayoutParams();
-        p.width = (int) width;
-        p.height = (int) height;
+        p.width = width;
+        p.height = height;
         setLayoutParams(p);
     }
 

@@ -451,9 +451,8 @@ public class MPactService extends Service implements ConnectionCallback, SiteTag
 			tagRecordsById = new HashMap<>();
 			// Tags whose last interaction is more than eight hours ago
 			pendingTagRecords = new HashMap<>();
-			for (Object o : siteTags) {
-				SiteTag ta = (SiteTag) o;
-				JsonTag tagRecord = ta.tag;
+			for (SiteTag siteTag : siteTags) {
+				JsonTag tagRecord = siteTag.tag;
 				if (tagRecord == null || tagRecord.name == null)
 					continue;
 				int major = 0;

@@ -39,9 +39,6 @@ public class ZipExtension {
 	    @Override
 	    public FREObject call(FREContext context, FREObject[] args) {
 
-		    TDExtensionContext cec = (TDExtensionContext)context;
-			Activity act = cec.getActivity();
-
 			FREObject ret = null;
 
 			// Defaults to false, so an exception caught below still returns false rather than

@@ -275,7 +275,7 @@ public class ServerClient {
 	private InputStream openSiteForTags(String[] taMacs) throws UnsupportedEncodingException, IOException
 	{
 		boolean first = true;
-		String query = String.format("siteForTagsProc?q=taMacs=");
+		String query = "siteForTagsProc?q=taMacs=";
 		
 		for (String mac : taMacs)
 		{
@@ -448,7 +448,7 @@ public class ServerClient {
 	
 	private InputStream configRequest() throws IOException
 	{
-		String query = String.format("DeviceConfig?q=id=GlobalSettings,dcType=Tag");
+		String query = "DeviceConfig?q=id=GlobalSettings,dcType=Tag";
 		logger.log(MPactLogZone.MPactLogZoneServer, MPactLogLevel.MPactLogLevelDebug,"Get Config from " + protocol + "://" + serverInfo.getHost() + ":"+serverInfo.getPort());
 		return httpGet("stats/services/rest/v1/feature/list", query); 
 	}
@@ -559,7 +559,7 @@ public class ServerClient {
 			new TagTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, siteName);
 		}
 		else { 
-			new TagTask(this).execute(siteName);;
+			new TagTask(this).execute(siteName);
 		}	  
 	}
 
@@ -612,7 +612,7 @@ public class ServerClient {
 			new CategoriesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, aSite);
 		}
 		else { 
-			new CategoriesTask(this).execute(aSite);;
+			new CategoriesTask(this).execute(aSite);
 		}	  
 	}
 
