@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -36,7 +37,7 @@ import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.RangedBeacon;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class MPactService extends Service implements ConnectionCallback, SiteTagListener, BeaconConsumer, MonitorNotifier, RangeNotifier
 {
 	private final static String APP_NAME = "MPact";
@@ -187,7 +188,7 @@ public class MPactService extends Service implements ConnectionCallback, SiteTag
 		}
 	}
 	
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	final void enterBackground()
 	{
 		if (beaconManager.isBound(this)) {
@@ -828,7 +829,7 @@ public class MPactService extends Service implements ConnectionCallback, SiteTag
 		}
 	}
 	
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void reset()
 	{
 		// Records are cleared before login. Until new tags arrive, ranging treats every beacon as
@@ -847,7 +848,7 @@ public class MPactService extends Service implements ConnectionCallback, SiteTag
 		startScanning();
 	}
 	
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void shutdown()
 	{
 		pauseScanning();
@@ -855,7 +856,7 @@ public class MPactService extends Service implements ConnectionCallback, SiteTag
 		serverClient.stop();
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void startScanning()
 	{
 		// Before the beacon service connects, the request is remembered. onBeaconServiceConnect
@@ -872,7 +873,7 @@ public class MPactService extends Service implements ConnectionCallback, SiteTag
 		scanning = true;
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void restartRanging()
 	{
 		startRanging();
@@ -880,7 +881,7 @@ public class MPactService extends Service implements ConnectionCallback, SiteTag
 		categoryTracker.start();
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void pauseScanning()
 	{
 		scanRequested = false;

@@ -12,12 +12,12 @@ public class GetVersionCode
 	 */
 	public static void main(String[] args)
 	{
-		System.out.println("33.0.2.246");
+		System.out.println(AIR_BUILD_VERSION);
 	}
 
 	public static String getAbi()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			return Build.SUPPORTED_ABIS[0];
 		}

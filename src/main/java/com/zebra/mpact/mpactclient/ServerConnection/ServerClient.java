@@ -555,7 +555,7 @@ public class ServerClient {
 
 	public void fetchTags(String siteName)
 	{
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new TagTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, siteName);
 		}
 		else { 
@@ -608,7 +608,7 @@ public class ServerClient {
 
 	public void fetchCategoriesAsync(String aSite)
 	{
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new CategoriesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, aSite);
 		}
 		else { 
@@ -621,7 +621,7 @@ public class ServerClient {
 			if(serverInfo.getHost().isEmpty())
 				return;
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new StoreTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, neighborsTag, _source);
 			} else {
 				new StoreTask(this).execute(neighborsTag, _source);
@@ -631,7 +631,7 @@ public class ServerClient {
 
     public void lookupSiteAsync(String[] taMac)
     {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new SiteLookupTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taMac);
         }
         else {
@@ -667,7 +667,7 @@ public class ServerClient {
 	}
 
 	public void sendStatus() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new LoginTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else {
@@ -679,7 +679,7 @@ public class ServerClient {
         if (serverInfo != null) {
 			if(serverInfo.getHost().isEmpty())
 				return;
-			else if (Build.VERSION.SDK_INT >= 11) {
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new SyncTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new SyncTask(this).execute();
@@ -688,7 +688,7 @@ public class ServerClient {
     }
 
 	public void fetchConfigAsync() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new ConfigTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else { 
