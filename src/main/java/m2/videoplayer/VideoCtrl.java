@@ -29,10 +29,10 @@ public class VideoCtrl implements FREFunction
 			// With no command at all, the number 1 comes back rather than null or an error string.
 			if ( args == null || args.length<1 ) return FREObject.newObject( 1 );
 
-			int cm = args[0].getAsInt();
+			int command = args[0].getAsInt();
 
 			// An unknown command matches no case and returns null.
-			switch (cm)
+			switch (command)
 			{
 				case ALLOC:
 					r =  FREObject.newObject( pool.createVideoView( args[1].getAsInt(), (float)args[2].getAsDouble() ) );

@@ -178,8 +178,8 @@ public class Video extends ViewGroup implements MediaPlayer.OnCompletionListener
 
             // The view is detached from its parent before the player view is dropped. A second
             // dispose does nothing because video is then null.
-            ViewGroup nav = (ViewGroup)getParent();
-            nav.removeView(this);
+            ViewGroup parent = (ViewGroup)getParent();
+            parent.removeView(this);
 
             removeView( (View) video );
             video = null;
@@ -216,18 +216,18 @@ public class Video extends ViewGroup implements MediaPlayer.OnCompletionListener
             case Video.FIT_FIT:
                 // Letterbox. Box 800x600 with video 1600x900: 1.33 < 1.78, so the result is
                 // 800x450 at y=75, giving (0,75,800,525).
-                RectF ur = uniform(width, height, vWidth, vHeight);
+                RectF fitRect = uniform(width, height, vWidth, vHeight);
                 view.layout(
-                        (int) ur.left, (int)ur.top, (int)ur.right, (int)ur.bottom
+                        (int) fitRect.left, (int)fitRect.top, (int)fitRect.right, (int)fitRect.bottom
                 );
                 break;
 
             case Video.FIT_STRECH:
                 // Cover and crop. Box 800x600 with video 1600x900 gives 1066x600 at x=-133;
                 // clipping cuts the sides.
-                RectF uliR = uniformFill(width, height, vWidth, vHeight);
+                RectF fillRect = uniformFill(width, height, vWidth, vHeight);
                 view.layout(
-                        (int) uliR.left, (int)uliR.top, (int)uliR.right, (int)uliR.bottom
+                        (int) fillRect.left, (int)fillRect.top, (int)fillRect.right, (int)fillRect.bottom
                 );
                 break;
             default:

@@ -935,7 +935,7 @@ public class MPactService extends Service implements ConnectionCallback, SiteTag
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		logger.log(MPactLogZone.MPactLogZoneGeneral, MPactLogLevel.MPactLogLevelInfo, "binding");
 		bindCount++;
