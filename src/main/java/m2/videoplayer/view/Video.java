@@ -283,8 +283,8 @@ public class Video extends ViewGroup implements MediaPlayer.OnCompletionListener
             fittedHeight = dependHeight;
             fittedWidth = fittedHeight * scale;
         }
-        RectF ret = new RectF();float
-                x = (dependWidth - fittedWidth) / 2,
+        RectF ret = new RectF();
+        float x = (dependWidth - fittedWidth) / 2,
                 y = (dependHeight - fittedHeight) / 2;
 
         ret.set(x,y,x+fittedWidth,y+fittedHeight);
@@ -306,8 +306,8 @@ public class Video extends ViewGroup implements MediaPlayer.OnCompletionListener
             fittedWidth = fittedHeight * scale;
         }
 
-        RectF ret = new RectF();float
-                x = (dependWidth - fittedWidth) / 2,
+        RectF ret = new RectF();
+        float x = (dependWidth - fittedWidth) / 2,
                 y = (dependHeight - fittedHeight) / 2;
 
         ret.set(x,y,x+fittedWidth,y+fittedHeight);
